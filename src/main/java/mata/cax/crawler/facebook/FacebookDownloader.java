@@ -49,7 +49,7 @@ public class FacebookDownloader {
 		File f = new File(System.getProperty("java.class.path"));
 		File dir = f.getAbsoluteFile().getParentFile();
 		crawlerDir = dir.toString();
-		outputDir = crawlerDir+"\\outputcrawler";
+		outputDir = crawlerDir+"/outputcrawler";
 		logger = new Logger(crawlerDir);
 		loadConfigProperties();
 	}
@@ -80,7 +80,7 @@ public class FacebookDownloader {
 	{
 		try
 		{
-			FileOutputStream out = new FileOutputStream(crawlerDir+"\\start.cfg");
+			FileOutputStream out = new FileOutputStream(crawlerDir+"/start.cfg");
 			Properties prop = new Properties();
 			
 			prop.setProperty("startcrawl",Boolean.toString(start));
@@ -99,7 +99,7 @@ public class FacebookDownloader {
 	{
 		try
 		{
-			InputStream in = new FileInputStream(crawlerDir+"\\start.cfg");
+			InputStream in = new FileInputStream(crawlerDir+"/start.cfg");
 			Properties prop = new Properties();
 			
 			prop.load(in);
@@ -122,7 +122,7 @@ public class FacebookDownloader {
 		
 		try
 		{
-			in = new FileInputStream(crawlerDir+"\\configrun.cfg");
+			in = new FileInputStream(crawlerDir+"/configrun.cfg");
 			Properties prop = new Properties();
 			prop.load(in);
 			Enumeration<Object> keys = prop.keys();
@@ -265,7 +265,7 @@ public class FacebookDownloader {
 	public String getPost(String post_id) 
 	{
 		String response = null;
-		String url = "https://graph.facebook.com/"+post_id+"&access_token="+getAccessToken();
+		String url = "https://graph.facebook.com/"+post_id+"?access_token="+getAccessToken();
 		
 		try
 		{
@@ -413,9 +413,8 @@ public class FacebookDownloader {
 				logger.writeStackTrace(e);
 			}
 		}
-		// If the request failed before the buffer was created, response is null and this line
-		// throws instead of returning.
-		return response.toString();
+		// Nothing was read when the request failed: return null, which processContent skips.
+		return response == null ? null : response.toString();
 	}
 
 	public void processContent(String content)
@@ -423,8 +422,9 @@ public class FacebookDownloader {
 		int newPost = 0;
 		String[][] json = parseSearch(content);
 		 
-		// parseSearch returns null when the content cannot be parsed, so this loop then throws
-		// NullPointerException.
+		// parseSearch returns null when the content cannot be parsed; the error is logged already.
+		if(json == null)
+			return;
 		for(String[] entry : json)
 		{
 			ArrayList<String> valueToWrite = new ArrayList<String>();
@@ -453,14 +453,14 @@ public class FacebookDownloader {
 				}
 				// The body joins message and story, each followed by a blank line, then the name
 				// field; description goes into its own value after it.
-				body += entry[7];
+				body += entry[6];
 				valueToWrite.add(body);
-				valueToWrite.add(entry[6]);
+				valueToWrite.add(entry[7]);
 				valueToWrite.add(entry[8]);
 				valueToWrite.add(entry[9]);
 				valueToWrite.add(SOURCE);
 				
-				new FacebookXmlWriter(outputChildDir + "\\FB_"+ postId +".txt",crawlerDir).xmlWriter(valueToWrite);
+				new FacebookXmlWriter(outputChildDir + "/FB_"+ postId +".txt",crawlerDir).xmlWriter(valueToWrite);
 				newPost++;
 			}
 		}
@@ -499,7 +499,7 @@ public class FacebookDownloader {
 		boolean isExist = false;
 		String dateDir = getCurrentDateDash();
 		File dir = new File(outputDir);
-		outputChildDir = outputDir+"\\"+dateDir;
+		outputChildDir = outputDir+"/"+dateDir;
 		File childDir = new File(outputChildDir);
 		
 		if(!dir.isDirectory())
