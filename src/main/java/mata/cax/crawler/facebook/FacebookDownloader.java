@@ -41,6 +41,8 @@ public class FacebookDownloader {
 	private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 	private static final String ACCESS_TOKEN = CLIENT_ID+"|"+CLIENT_SECRET;
 	private static final String SOURCE = "Facebook";
+	// The Graph API address; the system property graph.url points it elsewhere, e.g. at a stand-in.
+	private static final String GRAPH_URL = System.getProperty("graph.url", "https://graph.facebook.com");
 	
 	public FacebookDownloader()
 	{
@@ -56,7 +58,7 @@ public class FacebookDownloader {
 	
 	public static void main(String[] args)
 	{
-		String baseUrl = "https://graph.facebook.com/search";
+		String baseUrl = GRAPH_URL+"/search";
 		FacebookDownloader downloader = new FacebookDownloader();
 		downloader.start();
 		// The loop keeps polling with no pause for as long as start.cfg says startcrawl=true.
@@ -265,7 +267,7 @@ public class FacebookDownloader {
 	public String getPost(String post_id) 
 	{
 		String response = null;
-		String url = "https://graph.facebook.com/"+post_id+"?access_token="+getAccessToken();
+		String url = GRAPH_URL+"/"+post_id+"?access_token="+getAccessToken();
 		
 		try
 		{
@@ -281,7 +283,7 @@ public class FacebookDownloader {
 	
 	public String search(String query, String type) 
 	{
-		String url = "https://graph.facebook.com/search?q="+query+"&type="+type+"&access_token="+getAccessToken();
+		String url = GRAPH_URL+"/search?q="+query+"&type="+type+"&access_token="+getAccessToken();
 		String response = null;
 		
 		try
