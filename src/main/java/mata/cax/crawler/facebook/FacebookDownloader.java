@@ -390,7 +390,7 @@ public class FacebookDownloader {
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB;     rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
 			
-			in = new BufferedReader( new InputStreamReader(connection.getInputStream()));
+			in = new BufferedReader( new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String inputLine;
 			response = new StringBuffer();
 			
