@@ -365,8 +365,7 @@ public class FacebookDownloader {
 				{
 					entry.add("");
 				}
-				String[] entryToArray = entry.toArray(new String[entry.size()]);
-				result.add(entryToArray);
+				result.add(entry.toArray(new String[entry.size()]));
 			}
 			resultToArray = result.toArray(new String[result.size()][]);
 		}
@@ -559,9 +558,7 @@ public class FacebookDownloader {
 		}
 		// If parsing failed, date is still null and this throws NullPointerException, which the
 		// caller's catch then logs.
-		long unixtime = date.getTime() / 1000;
-		
-		return unixtime;
+		return date.getTime() / 1000;
 	}
 
 	public void start()
